@@ -186,7 +186,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     // Scan the lines and delete any configuration settings. Keep/preserve the comments of the remaining settings
     Set<String> keySet = new HashSet<>(Arrays.asList(keys));
     // Comment and blank lines are held here and written only together with the next setting that
-    // is kept. Comments directly above a deleted key are removed with it.
+    // is kept, or at the end of the file. Comments directly above a deleted key are removed with it.
     List<String> comments = new ArrayList<>();
     List<String> updatedLines = new ArrayList<>();
     StringBuilder fullExpression = new StringBuilder();
@@ -203,7 +203,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
           continue;
         }
 
-        line = fullExpression.toString();
+        line = fullExpression.append(line).toString();
         insideMultiline = false;
       } else {
         int index = findSeparator(line);
@@ -222,20 +222,21 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
       }
 
       int index = findSeparator(line);
-      // The key is the exact text before the separator and is not trimmed. For example, "a = 1"
-      // gives the key "a ", which does not match "a".
-      String key = line.substring(0, index);
+      // The key is the trimmed text before the separator. For example, "a = 1" gives the key "a".
+      String key = line.substring(0, index).trim();
       if (!keySet.contains(key)) {
         updatedLines.addAll(comments);
-        // Collected newlines are written back as the two characters \n, so a continued value
-        // becomes a single line.
-        updatedLines.add(line.replace("\n", "\\n"));
+        // Collected newlines are written back after a backslash, so a continued value keeps its
+        // lines and loads to the same value.
+        updatedLines.add(line.replace("\n", "\\\n"));
       } else {
         updated = true;
       }
 
       comments.clear();
     }
+
+    updatedLines.addAll(comments);
 
     // The file is rewritten and reloaded only when a key was actually removed. The reload can
     // throw IllegalArgumentException if what remains is invalid.
@@ -313,7 +314,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
           continue;
         }
 
-        line = fullExpression.toString();
+        line = fullExpression.append(line).toString();
         insideMultiline = false;
       } else {
         int index = findSeparator(line);
@@ -331,7 +332,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
       }
 
       int index = findSeparator(line);
-      String key = line.substring(0, index);
+      String key = line.substring(0, index).trim();
       if (values.containsKey(key)) {
         // A matched line is rewritten as "key=value", which always uses '='. If a key appears
         // twice in the file, both lines are replaced. Values are rendered with toString(), so a
@@ -341,7 +342,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
         processedKeys.add(key);
         updated = true;
       } else {
-        updatedLines.add(line.replace("\n", "\\n"));
+        updatedLines.add(line.replace("\n", "\\\n"));
       }
     }
 
@@ -484,13 +485,14 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
   /**
    * Used by the constructor, reload, update and delete. infos are logged at info level and
    * warnings at warn level. Any errors are logged at debug level and then thrown as
-   * IllegalArgumentException.
+   * IllegalArgumentException. Each is cleared after it is logged, so a later reload starts afresh.
    */
   private void initializeAndLogWarningsAndErrors() {
     initialize();
 
     if (infos.length() > 0) {
       logger.info("\n" + infos.toString());
+      infos.delete(0, infos.length());
     }
 
     // Print out warnings
@@ -499,6 +501,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
           "] needs attention. Here are the warnings:\n\n" + warnings.toString();
 
       logger.warn(message);
+      warnings.delete(0, warnings.length());
     }
 
     // Print out error messages and fail
@@ -507,6 +510,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
           "] is invalid. Here are the errors:\n\n" + errors.toString();
 
       logger.debug(errorMessage);
+      errors.delete(0, errors.length());
       throw new IllegalArgumentException(errorMessage);
     }
   }

@@ -200,12 +200,13 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
       return false;
     }
 
-    // Keys are matched exactly against the text before the first separator. That text is not
-    // trimmed, so "a = 1" has key "a " and is not matched by "a".
+    // Keys are matched exactly against the trimmed text before the first separator, so "a = 1" has
+    // key "a".
     var deleteKeys = new HashSet<>(Arrays.asList(keys));
     var toWrite = new ArrayList<String>();
     // Comment, blank and separator-less lines wait here. They are written only in front of the
-    // next kept key, so comments directly above a deleted key are removed with it.
+    // next kept key or at the end of the file, so comments directly above a deleted key are
+    // removed with it.
     var buffer = new ArrayList<String>();
 
     StringBuilder sb = null;
@@ -217,8 +218,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
       if (processed) {
         if (line.endsWith("\\")) {
           // A trailing backslash continues the entry. The pieces are joined with a real newline,
-          // which is turned back into a literal "\n" when written, so the entry ends up on one
-          // line.
+          // which is written back after a backslash, so the entry loads to the same value.
           sb.append(line, 0, line.length() -1).append("\n");
           continue;
         } else {
@@ -241,17 +241,19 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
         }
       }
 
-      String key = line.substring(0, findSeparator(line));
+      String key = line.substring(0, findSeparator(line)).trim();
       if (!deleteKeys.contains(key)) {
         // Keep the line as-is
         toWrite.addAll(buffer);
-        toWrite.add(line.replace("\n", "\\n"));
+        toWrite.add(line.replace("\n", "\\\n"));
       } else {
         deleted = true;
       }
 
       buffer.clear();
     }
+
+    toWrite.addAll(buffer);
 
     // The file is rewritten and reloaded only when some key actually matched, yet true is returned
     // either way. Reloading can throw if the remaining settings are invalid.
@@ -346,8 +348,8 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     boolean modified = false;
     for (String line : lines) {
       line = line.trim();
-      // Continuation handling matches delete(). A multi-line entry is collapsed into one line with
-      // literal "\n" between its pieces.
+      // Continuation handling matches delete(). A multi-line entry is written back over the same
+      // lines, each but the last ending with a backslash.
       if (processed) {
         if (line.endsWith("\\")) {
           sb.append(line, 0, line.length() -1).append("\n");
@@ -373,7 +375,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
         }
       }
 
-      String key = line.substring(0, findSeparator(line));
+      String key = line.substring(0, findSeparator(line)).trim();
       if (keyValues.containsKey(key)) {
         // A matched entry is rewritten as key=value, so its original separator and spacing are
         // replaced by "=". Every occurrence of a repeated key is replaced. Values must be non-null
@@ -382,7 +384,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
         updatedKeys.add(key);
         modified = true;
       } else {
-        toWrite.add(line.replace("\n", "\\n"));
+        toWrite.add(line.replace("\n", "\\\n"));
       }
     }
 

@@ -198,7 +198,7 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
               .append(value.value)
               .append("] for the [")
               .append(value.key)
-              .append("] configuration property.");
+              .append("] configuration property.\n");
       }
 
       return key;
@@ -272,7 +272,7 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
     public Path asPath(String defaultValue) {
       KeyValue value = resolve();
       if (value.value == null) {
-        return null;
+        return defaultValue == null ? null : Paths.get(defaultValue);
       }
       return Paths.get(value.value);
     }
@@ -281,8 +281,16 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
       return resolve().value;
     }
 
+    /**
+     * Entries are split as parseURIs splits them, so "a, b,c" gives three. Unset gives an empty array.
+     */
     public String[] asStrings() {
-      return new String[0];
+      KeyValue value = resolve();
+      if (value.value == null) {
+        return new String[0];
+      }
+
+      return value.value.split(",\\s*");
     }
 
     /**
@@ -299,12 +307,12 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
     }
 
     /**
-     * Unset returns an empty array rather than null.
+     * Unset returns the default given with withDefaultURIValues, which is null when none was given.
      */
     public URI[] asURIs(String... schemas) {
       KeyValue value = resolve();
       if (value.value == null) {
-        return new URI[0];
+        return defaultURIValues;
       }
 
       return ZalvonoConfiguration.parseURIs(value.key, value.value, errors, schemas);
@@ -359,6 +367,11 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
 
     public PropertyResolver withDefaultClassValue(Class<?> defaultClassValue) {
       this.defaultClassValue = defaultClassValue;
+      return this;
+    }
+
+    public PropertyResolver withDefaultEnumValue(Enum<?> defaultEnumValue) {
+      this.defaultEnumValue = defaultEnumValue;
       return this;
     }
 
