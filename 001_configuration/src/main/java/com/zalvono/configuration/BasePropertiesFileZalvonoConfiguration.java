@@ -241,11 +241,14 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     // The file is rewritten and reloaded only when a key was actually removed. The reload can
     // throw IllegalArgumentException if what remains is invalid.
     if (updated) {
-      writeOut(updatedLines);
+      if (!writeOut(updatedLines)) {
+        return false;
+      }
       initializeAndLogWarningsAndErrors();
     }
 
-    // Returns true even when no key matched. It returns false only when the file cannot be read.
+    // Returns true even when no key matched. It returns false only when the file cannot be read or
+    // written.
     return true;
   }
 
@@ -366,7 +369,9 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     // updated is true whenever values is non-empty. An empty map leaves the file untouched and
     // returns true.
     if (updated) {
-      writeOut(updatedLines);
+      if (!writeOut(updatedLines)) {
+        return false;
+      }
       initializeAndLogWarningsAndErrors();
     }
 
@@ -516,15 +521,17 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
   }
 
   /**
-   * Without CREATE the file must already exist. Write failures are only logged, and callers still
-   * reload and return true.
+   * Without CREATE the file must already exist. Write failures are logged and return false, which
+   * callers return without reloading.
    */
-  private void writeOut(List<String> updatedLines) {
+  private boolean writeOut(List<String> updatedLines) {
     // Write them back out.
     try {
       Files.write(configurationFile, updatedLines, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+      return true;
     } catch (IOException e) {
       logger.error("Failed to write the configuration file " + configurationFile + ".", e);
+      return false;
     }
   }
 

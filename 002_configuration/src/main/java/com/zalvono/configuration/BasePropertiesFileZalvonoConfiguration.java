@@ -256,9 +256,11 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     toWrite.addAll(buffer);
 
     // The file is rewritten and reloaded only when some key actually matched, yet true is returned
-    // either way. Reloading can throw if the remaining settings are invalid.
+    // when none did. Reloading can throw if the remaining settings are invalid.
     if (deleted) {
-      writeOut(toWrite);
+      if (!writeOut(toWrite)) {
+        return false;
+      }
       initializeAndLogWarningsAndErrors();
     }
 
@@ -406,7 +408,9 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     // The file is rewritten and reloaded only when something changed. An empty map leaves the file
     // untouched.
     if (modified) {
-      writeOut(toWrite);
+      if (!writeOut(toWrite)) {
+        return false;
+      }
       initializeAndLogWarningsAndErrors();
     }
 
@@ -644,13 +648,15 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     }
   }
 
-  private void writeOut(List<String> lines) {
+  private boolean writeOut(List<String> lines) {
     try {
-      // Without CREATE this only overwrites an existing file. A write failure is only logged, so
-      // callers still see success.
+      // Without CREATE this only overwrites an existing file. A write failure is logged and returns
+      // false, which callers return.
       Files.write(configurationFile, lines, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+      return true;
     } catch (IOException e) {
       logger.error("Failed to write the configuration file " + configurationFile + ".", e);
+      return false;
     }
   }
 

@@ -155,7 +155,7 @@ public interface ZalvonoConfiguration {
 
   /**
    * Removes the given keys from the configuration file and reloads. Returns false only when the
-   * file cannot be read.
+   * file cannot be read or written.
    */
   boolean delete(String... keys);
 
@@ -228,7 +228,7 @@ public interface ZalvonoConfiguration {
 
   /**
    * Replaces the values of existing keys and appends unknown keys to the file, then reloads.
-   * Returns false only when the file cannot be read.
+   * Returns false only when the file cannot be read or written.
    */
   boolean update(Map<String, Object> keyValues);
 

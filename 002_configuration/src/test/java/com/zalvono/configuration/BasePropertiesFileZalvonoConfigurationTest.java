@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class BasePropertiesFileZalvonoConfigurationTest {
 
@@ -156,6 +157,16 @@ class BasePropertiesFileZalvonoConfigurationTest {
     Files.write(configuration.configurationFile(), List.of("database.maximum-pool-size=30"));
     configuration.reload();
     assertEquals(30, configuration.databaseMaximumPoolSize());
+  }
+
+  @Test
+  void refuseWrite() throws IOException {
+    var configuration = load(ExampleConfiguration.parameters(), REWRITTEN_FILE);
+    // Root may write a read-only file, so this runs only where the file is refused
+    assumeTrue(configuration.configurationFile().toFile().setReadOnly() && !Files.isWritable(configuration.configurationFile()));
+    assertFalse(configuration.update(Map.of("x", 2)));
+    assertFalse(configuration.delete("x"));
+    assertEquals(List.of(REWRITTEN_FILE), Files.readAllLines(configuration.configurationFile()));
   }
 
   private ExampleConfiguration load(BasePropertiesFileZalvonoConfiguration.ConfigurationParameters parameters, String... lines) throws IOException {
