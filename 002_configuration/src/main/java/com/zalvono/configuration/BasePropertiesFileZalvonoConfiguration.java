@@ -602,19 +602,19 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
   private int findSeparator(String line) {
     // Returns the index of the first = or :, whichever comes first, or -1 when neither is present.
     // For example "a:b=c" gives 1, "a=b:c" gives 1 and "abc" gives -1.
-    int index1 = line.indexOf('=');
-    int index2 = line.indexOf(':');
+    int equalsIndex = line.indexOf('=');
+    int colonIndex = line.indexOf(':');
     // Both indexes can be equal only when both are -1, since one character cannot be both
     // separators.
-    if (index1 == index2) {
+    if (equalsIndex == colonIndex) {
       // Neither exist!
-      return index2;
-    } else if (index1 >= 0 && index2 >= 0) {
-      return Math.min(index1, index2);
+      return colonIndex;
+    } else if (equalsIndex >= 0 && colonIndex >= 0) {
+      return Math.min(equalsIndex, colonIndex);
     }
 
     // Exactly one index is -1 here, so max picks the one that was found.
-    return Math.max(index1, index2);
+    return Math.max(equalsIndex, colonIndex);
   }
 
   /**
