@@ -210,12 +210,12 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     var buffer = new ArrayList<String>();
 
     StringBuilder sb = null;
-    boolean processed = false;
+    boolean insideMultiline = false;
     boolean deleted = false;
     for (String line : lines) {
       // Every line is trimmed, so leading indentation is not preserved on rewrite.
       line = line.trim();
-      if (processed) {
+      if (insideMultiline) {
         if (line.endsWith("\\")) {
           // A trailing backslash continues the entry. The pieces are joined with a real newline,
           // which is written back after a backslash, so the entry loads to the same value.
@@ -223,7 +223,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
           continue;
         } else {
           // Line continuation ends
-          processed = false;
+          insideMultiline = false;
           line = sb.append(line).toString();
         }
       } else {
@@ -235,7 +235,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
         }
 
         if (line.endsWith("\\")) {
-          processed = true;
+          insideMultiline = true;
           sb = new StringBuilder(line.substring(0, line.length() -1)).append("\n");
           continue;
         }
@@ -346,19 +346,19 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     var toWrite = new ArrayList<String>(lines.size());
     var updatedKeys = new ArrayList<String>();
     StringBuilder sb = null;
-    boolean processed = false;
+    boolean insideMultiline = false;
     boolean modified = false;
     for (String line : lines) {
       line = line.trim();
       // Continuation handling matches delete(). A multi-line entry is written back over the same
       // lines, each but the last ending with a backslash.
-      if (processed) {
+      if (insideMultiline) {
         if (line.endsWith("\\")) {
           sb.append(line, 0, line.length() -1).append("\n");
           continue;
         } else {
           // Line continuation ends
-          processed = false;
+          insideMultiline = false;
           line = sb.append(line).toString();
         }
       } else {
@@ -371,7 +371,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
         }
 
         if (line.endsWith("\\")) {
-          processed = true;
+          insideMultiline = true;
           sb = new StringBuilder(line.substring(0, line.length() - 1)).append("\n");
           continue;
         }
