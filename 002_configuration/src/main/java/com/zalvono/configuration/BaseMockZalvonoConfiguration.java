@@ -178,7 +178,7 @@ public abstract class BaseMockZalvonoConfiguration extends BaseZalvonoConfigurat
   }
 
   @Override
-  public boolean delete(String... key) {
+  public boolean delete(String... keys) {
     return false;
   }
 
@@ -250,7 +250,7 @@ public abstract class BaseMockZalvonoConfiguration extends BaseZalvonoConfigurat
    * Reports success without storing anything; delete likewise always reports false.
    */
   @Override
-  public boolean update(Map<String, Object> map) {
+  public boolean update(Map<String, Object> keyValues) {
     return true;
   }
 

@@ -180,7 +180,7 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
      * returns null.
      */
     public <T extends Enum<T>> T asEnum(Class<T> kind) {
-      T key = null;
+      T match = null;
       KeyValue value = resolve();
       if (value.value == null) {
         return (T) defaultEnumValue;
@@ -188,12 +188,12 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
 
       for (T enumConstant : kind.getEnumConstants()) {
         if (enumConstant.name().equals(value.value)) {
-          key = enumConstant;
+          match = enumConstant;
           break;
         }
       }
 
-      if (key == null) {
+      if (match == null) {
         errors.append("  - Invalid value [")
               .append(value.value)
               .append("] for the [")
@@ -201,7 +201,7 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
               .append("] configuration property.\n");
       }
 
-      return key;
+      return match;
     }
 
     /**
